@@ -50,7 +50,7 @@ public enum StorageManager {
         String birthday;
 
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-        cardnumber = prefs.getString("cardnumber", "01");
+        cardnumber = prefs.getString("cardnumber", "");
         plz = prefs.getString("plz", "");
         birthday = prefs.getString("birthday", "");
 
