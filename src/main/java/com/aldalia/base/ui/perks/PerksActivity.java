@@ -61,7 +61,7 @@ public class PerksActivity extends AppCompatActivity
         setContentView(R.layout.activity_perks);
 
         // Marked as opened on creation and again after each perk load finishes.
-        StorageManager.setTimestampViewOpened(this, AdvancedNetworkManager.Action.Angebote);
+        StorageManager.setTimestampViewOpened(this, AdvancedNetworkManager.Action.Vorteile);
 
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setTitle("Standardvorteile");
@@ -280,7 +280,7 @@ public class PerksActivity extends AppCompatActivity
             menuController.refreshMenu();
             toolbar.setNavigationIcon(menuController.getNavigationIcon(context));
 
-            StorageManager.setTimestampViewOpened(context, AdvancedNetworkManager.Action.Angebote);
+            StorageManager.setTimestampViewOpened(context, AdvancedNetworkManager.Action.Vorteile);
         }
     }
 

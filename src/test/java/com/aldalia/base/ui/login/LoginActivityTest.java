@@ -10,13 +10,17 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.aldalia.base.R;
+import com.aldalia.base.manager.StorageManager;
 import com.aldalia.base.ui.campaigns.CampaignsActivity;
 import com.aldalia.base.ui.card.CardActivity;
 import com.aldalia.base.ui.events.EventsActivity;
 import com.aldalia.base.ui.news.NewsActivity;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+
+import cardservice.CardServiceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,39 @@ public class LoginActivityTest {
         assertFalse(login.isEnabled());
     }
 
+    private LoginActivity fillIn(String plz) {
+        LoginActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.login_cardnumber_edittext)).setText(CARD);
+        ((EditText) activity.findViewById(R.id.login_plz_edittext)).setText(plz);
+        activity.onDateSet(null, 1980, 4, 17);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void loginWithCustomerDataOpensCard() throws Exception {
+        CardServiceServer.start();
+        LoginActivity activity = fillIn(PLZ);
+        waitFor(activity::isFinishing);
+        Intent card = nextStarted(activity);
+        assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
+        assertTrue(card.getBooleanExtra("AppJustStarted", false));
+        assertTrue(StorageManager.isLoggedIn(activity));
+        assertEquals(CARD, StorageManager.getData(activity).cardnumber);
+        assertEquals(BIRTHDAY, StorageManager.getData(activity).birthday);
+    }
+
+    @Test
+    public void loginWithWrongPlzShowsServerMessage() throws Exception {
+        CardServiceServer.start();
+        LoginActivity activity = fillIn("99999");
+        waitFor(() -> dialogText(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Fehler"));
+        String text = dialogText(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(text, text.contains("PLZ oder Geburtsdatum falsch") && text.contains("stimmen nicht mit den hinterlegten Daten"));
+        assertFalse(StorageManager.isLoggedIn(activity));
+        assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
     private Intent startLoggedIn(Bundle extras) {
         loggedIn();
         Intent intent = new Intent(context(), LoginActivity.class);
@@ -86,9 +123,10 @@ public class LoginActivityTest {
 
         Intent other = startLoggedIn(push(null));
         assertEquals(CardActivity.class.getName(), other.getComponent().getClassName());
-        start(CardActivity.class, other);
+        CardServiceServer.start();
+        CardActivity card = start(CardActivity.class, other);
         assertEquals("Neu", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        // without a server the balance load ends in its error dialog
-        waitFor(() -> "Fehler".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        TextView balance = card.findViewById(R.id.card_guthaben_text);
+        waitFor(() -> !balance.getText().toString().contains("?"));
     }
 }
