@@ -9,6 +9,9 @@ import com.aldalia.base.manager.model.Partner;
 import com.aldalia.base.network.AdvancedNetworkManager;
 import com.aldalia.base.network.AdvancedNetworkManager.Action;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -265,13 +268,17 @@ public enum StorageManager {
         // JSON. Callers rely on null meaning "fetch again".
         JSONObject json = null;
         String filename = "cache-" + action.value;
+        FileInputStream in = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput(filename));
+            in = context.openFileInput(filename);
+            ObjectInputStream ois = new ObjectInputStream(in);
             String rawString = (String) ois.readObject();
             json = new JSONObject(new JSONTokener(rawString));
             ois.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) try { in.close(); } catch (IOException ignored) { }
         }
         return json;
     }
@@ -281,12 +288,16 @@ public enum StorageManager {
         // against it.
         JSONObject oldJSON = getStoredData(context, action);
         String filename = "cache-" + action.value;
+        FileOutputStream out = null;
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(json.toString());
             oos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
         }
         // Timestamps are updated even when the write above failed, because that failure is only
         // logged.

@@ -30,11 +30,16 @@ class APIResponse
 		// body is taken from the error stream.
 		InputStream in = this.isSuccess() ? connection.getInputStream() : connection.getErrorStream();
 
-		BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-		// Only the first line of the body is parsed.
-		String x = r.readLine();
+		// Only the first line of the body is parsed. No body (getErrorStream may give null) is read
+		// as an empty one.
+		String x = null;
+		if(in != null)
+		{
+			BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			x = r.readLine();
+		}
 
-		this.json = new JSONTokener(x);
+		this.json = new JSONTokener(x == null ? "" : x);
 
 		if(!this.isSuccess())
 		{

@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
@@ -70,5 +74,21 @@ public class NetworkManagerTest {
         }
         assertEquals("OK", new AdvancedNetworkManager().message(context(), CARD, "Hallo", 1));
         assertEquals(Arrays.asList(CARD, "1", "Hallo"), Arrays.asList(server.messages().get(0)));
+    }
+
+    @Test
+    public void errorStatusWithoutBodyIsNoServerResponse() throws Exception {
+        HttpsURLConnection connection = new HttpsURLConnection(new URL("https://api.cardservice.example/")) {
+            @Override public int getResponseCode() { return 503; }
+            @Override public String getCipherSuite() { return null; }
+            @Override public Certificate[] getLocalCertificates() { return null; }
+            @Override public Certificate[] getServerCertificates() { return null; }
+            @Override public void disconnect() { }
+            @Override public boolean usingProxy() { return false; }
+            @Override public void connect() { }
+        };
+        APIResponse response = new APIResponse(connection);
+        assertFalse(response.isSuccess());
+        assertNull(response.errorMessage);
     }
 }

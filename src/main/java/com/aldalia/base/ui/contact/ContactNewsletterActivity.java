@@ -70,10 +70,11 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
      * ms otherwise.
      */
     private void loadData(boolean showErrorDelayed) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         final Context context = this;
         timer.schedule(new TimerTask() {
             @Override public void run() {
+                timer.cancel(); // one task only, so its thread ends after it
                 NetworkCustomerOperation networkOperation = new NetworkCustomerOperation();
                 networkOperation.context = context;
                 networkOperation.execute();

@@ -66,11 +66,12 @@ public class ContactPushActivity extends AppCompatActivity implements View.OnCli
      * passes true and waits 500 ms.
      */
     private void loadData(boolean nonzeroDelay) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         final ContactPushActivity context = this;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel(); // one task only, so its thread ends after it
                 NetworkCustomerOperation networkCustomerOperation = new NetworkCustomerOperation();
                 networkCustomerOperation.context = context;
                 networkCustomerOperation.execute();

@@ -260,7 +260,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         error = error + "\n\nDie eingegebenen Daten stimmen nicht mit den hinterlegten Daten überein.";
                     }
                 }
-                if (!isFinishing()) {
+                // After a rotation this screen is already destroyed and its window gone.
+                if (!isFinishing() && !isChangingConfigurations()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     builder.setTitle("Fehler");
                     builder.setMessage(error);

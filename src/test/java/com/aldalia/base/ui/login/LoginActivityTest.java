@@ -26,15 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+    private ActivityController<LoginActivity> controller;
+
     private LoginActivity launch() {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -93,6 +97,15 @@ public class LoginActivityTest {
         assertTrue(text, text.contains("PLZ oder Geburtsdatum falsch") && text.contains("stimmen nicht mit den hinterlegten Daten"));
         assertFalse(StorageManager.isLoggedIn(activity));
         assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void loginRejectedAfterRotationShowsNoDialogOnTheOldScreen() throws Exception {
+        CardServiceServer.start();
+        LoginActivity old = fillIn("99999");
+        controller.recreate();
+        waitFor(() -> old.findViewById(R.id.login_button).isEnabled());
+        assertFalse(dialogText(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Fehler"));
     }
 
     private Intent startLoggedIn(Bundle extras) {
