@@ -67,8 +67,7 @@ class APIResponse
 	{
 		try
 		{
-			JSONObject obj = new JSONObject(this.json);
-			return obj;
+			return new JSONObject(this.json);
 		}
 		catch(JSONException e)
 		{

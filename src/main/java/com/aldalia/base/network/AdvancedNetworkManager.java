@@ -135,7 +135,7 @@ public class AdvancedNetworkManager
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			// After URL-encoding the body is pure ASCII, so the byte count equals the character
 			// count. For example, "ö" becomes "%C3%B6", which is 6 bytes.
-			connection.setRequestProperty("Content-Length", String.valueOf(+postParameters.length));
+			connection.setRequestProperty("Content-Length", String.valueOf(postParameters.length));
 			connection.setRequestProperty("User-Agent", "BIB-Android-v" + StorageManager.getAppVersion(context));
 
 			connection.setDoOutput(true);

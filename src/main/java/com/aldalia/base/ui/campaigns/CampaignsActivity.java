@@ -55,7 +55,7 @@ public class CampaignsActivity extends AppCompatActivity
 
         StorageManager.setTimestampViewOpened(this, AdvancedNetworkManager.Action.Angebote);
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Angebote");
         setSupportActionBar(toolbar);
 
@@ -70,7 +70,7 @@ public class CampaignsActivity extends AppCompatActivity
         });
         toolbar.setNavigationIcon(menuController.getNavigationIcon(this));
 
-        ListView listView = (ListView) findViewById(R.id.campaigns_listView);
+        ListView listView = findViewById(R.id.campaigns_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
@@ -171,10 +171,10 @@ public class CampaignsActivity extends AppCompatActivity
             else
                 vi.setBackgroundColor(getResources().getColor(R.color.list_background_odd));
 
-            TextView title = (TextView) vi.findViewById(R.id.campaigns_row_text_title);
-            TextView description = (TextView) vi.findViewById(R.id.campaigns_row_text_description);
-            TextView date = (TextView) vi.findViewById(R.id.campaigns_row_text_date);
-            TextView partnerText = (TextView) vi.findViewById(R.id.campaigns_row_text_partner);
+            TextView title = vi.findViewById(R.id.campaigns_row_text_title);
+            TextView description = vi.findViewById(R.id.campaigns_row_text_description);
+            TextView date = vi.findViewById(R.id.campaigns_row_text_date);
+            TextView partnerText = vi.findViewById(R.id.campaigns_row_text_partner);
             partnerText.setText("?");
 
             try

@@ -55,7 +55,7 @@ public class CardActivity extends AppCompatActivity {
 
         StorageManager.setTimestampViewOpened(this, AdvancedNetworkManager.Action.CardAndAccount);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("meine Karte");
         setSupportActionBar(toolbar);
         menuController = new MenuController(this);
@@ -66,11 +66,11 @@ public class CardActivity extends AppCompatActivity {
         });
         toolbar.setNavigationIcon(menuController.getNavigationIcon(this));
 
-        backgroundView = (RelativeLayout) findViewById(R.id.fragment_container);
-        guthabenTextView = (TextView) findViewById(R.id.card_guthaben_text);
-        cardnumberTextView = (TextView) findViewById(R.id.card_cardnumber_text);
+        backgroundView = findViewById(R.id.fragment_container);
+        guthabenTextView = findViewById(R.id.card_guthaben_text);
+        cardnumberTextView = findViewById(R.id.card_cardnumber_text);
 
-        ImageView imageView = (ImageView) findViewById(R.id.card_qr_code);
+        ImageView imageView = findViewById(R.id.card_qr_code);
         String cardnumber = StorageManager.getData(this).cardnumber;
         String euro = getResources().getString(R.string.card_balance_suffix);
         // The balance shows "?" until onPostExecute replaces the whole text after a successful
@@ -224,7 +224,7 @@ public class CardActivity extends AppCompatActivity {
         // false, it runs from bs_text_color back to white.
         int color = getResources().getColor(R.color.bs_text_color);
         ObjectAnimator backgroundAnim = ObjectAnimator.ofObject(backgroundView, "backgroundColor", new ArgbEvaluator(),
-                focusMode ? 0xFFFFFFFF : color, !focusMode ? 0xFFFFFFFF : color);
+                focusMode ? Color.WHITE : color, !focusMode ? Color.WHITE : color);
         backgroundAnim.setDuration(200);
         backgroundAnim.start();
 

@@ -24,7 +24,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Kontakt");
         setSupportActionBar(toolbar);
         menuController = new MenuController(this);
@@ -36,10 +36,10 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         });
         toolbar.setNavigationIcon(menuController.getNavigationIcon(this));
 
-        Button btnInfo = (Button) findViewById(R.id.contact_button_info);
-        Button btnMessage = (Button) findViewById(R.id.contact_button_message);
-        Button btnNewsletter = (Button) findViewById(R.id.contact_button_newsletter);
-        Button btnPush = (Button) findViewById(R.id.contact_button_push);
+        Button btnInfo = findViewById(R.id.contact_button_info);
+        Button btnMessage = findViewById(R.id.contact_button_message);
+        Button btnNewsletter = findViewById(R.id.contact_button_newsletter);
+        Button btnPush = findViewById(R.id.contact_button_push);
         btnInfo.setOnClickListener(this);
         btnMessage.setOnClickListener(this);
         btnNewsletter.setOnClickListener(this);

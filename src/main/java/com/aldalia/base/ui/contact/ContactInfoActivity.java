@@ -18,7 +18,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Info");
         setSupportActionBar(toolbar);
 
@@ -26,7 +26,7 @@ public class ContactInfoActivity extends AppCompatActivity {
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        TextView textView = (TextView) findViewById(R.id.contact_info_text);
+        TextView textView = findViewById(R.id.contact_info_text);
         textView.setText(getResources().getString(R.string.contact_info_text));
     }
 

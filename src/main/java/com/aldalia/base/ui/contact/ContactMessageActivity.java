@@ -31,7 +31,7 @@ public class ContactMessageActivity extends AppCompatActivity implements Compoun
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_message);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(getResources().getString(R.string.contact_message_title));
         setSupportActionBar(toolbar);
 
@@ -39,13 +39,13 @@ public class ContactMessageActivity extends AppCompatActivity implements Compoun
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        radioButton1 = (RadioButton) findViewById(R.id.contact_message_radioButton_1);
-        radioButton2 = (RadioButton) findViewById(R.id.contact_message_radioButton_2);
+        radioButton1 = findViewById(R.id.contact_message_radioButton_1);
+        radioButton2 = findViewById(R.id.contact_message_radioButton_2);
         // onCheckedChanged unchecks the other button, so at most one stays checked.
         radioButton1.setOnCheckedChangeListener(this);
         radioButton2.setOnCheckedChangeListener(this);
 
-        editText = (EditText) findViewById(R.id.contact_message_editText);
+        editText = findViewById(R.id.contact_message_editText);
     }
 
     @Override

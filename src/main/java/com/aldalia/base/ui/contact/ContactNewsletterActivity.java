@@ -36,7 +36,7 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_newsletter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Newsletter verwalten");
         setSupportActionBar(toolbar);
 
@@ -46,13 +46,13 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
 
         // The loading view stays visible until a customer load succeeds, so the form cannot be
         // used before it is filled.
-        loadingView = (RelativeLayout) findViewById(R.id.contact_newsletter_loading_view);
+        loadingView = findViewById(R.id.contact_newsletter_loading_view);
         loadingView.requestFocus();
 
-        editText = (EditText) findViewById(R.id.contact_newsletter_editText);
-        newsletterSwitch = (Switch) findViewById(R.id.contact_newsletter_switch);
+        editText = findViewById(R.id.contact_newsletter_editText);
+        newsletterSwitch = findViewById(R.id.contact_newsletter_switch);
 
-        button = (Button) findViewById(R.id.contact_newsletter_button);
+        button = findViewById(R.id.contact_newsletter_button);
         button.setOnClickListener(this);
 
         // The first load starts after 1 ms.

@@ -41,7 +41,7 @@ public class PartnerListActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Händlerliste");
         setSupportActionBar(toolbar);
 
@@ -49,7 +49,7 @@ public class PartnerListActivity extends AppCompatActivity
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ListView listView = (ListView) findViewById(R.id.partner_list_listView);
+        ListView listView = findViewById(R.id.partner_list_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);

@@ -25,7 +25,6 @@ import com.aldalia.base.manager.StorageManager;
 import com.aldalia.base.manager.model.Partner;
 import com.aldalia.base.network.AdvancedNetworkManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,7 +58,7 @@ public class PartnerSearchActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partner_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Suchen");
         setSupportActionBar(toolbar);
 
@@ -68,7 +67,7 @@ public class PartnerSearchActivity extends AppCompatActivity
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        EditText searchText = (EditText) findViewById(R.id.partner_search_editText);
+        EditText searchText = findViewById(R.id.partner_search_editText);
         searchText.addTextChangedListener(new TextWatcher()
         {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -81,7 +80,7 @@ public class PartnerSearchActivity extends AppCompatActivity
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.partner_search_listView);
+        ListView listView = findViewById(R.id.partner_search_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
@@ -163,9 +162,9 @@ public class PartnerSearchActivity extends AppCompatActivity
             else
                 vi.setBackgroundColor(getResources().getColor(R.color.list_background_odd));
 
-            TextView text1 = (TextView) vi.findViewById(R.id.partner_list_row_text_1);
-            TextView text2 = (TextView) vi.findViewById(R.id.partner_list_row_text_2);
-            TextView text3 = (TextView) vi.findViewById(R.id.partner_list_row_text_3);
+            TextView text1 = vi.findViewById(R.id.partner_list_row_text_1);
+            TextView text2 = vi.findViewById(R.id.partner_list_row_text_2);
+            TextView text3 = vi.findViewById(R.id.partner_list_row_text_3);
 
             Partner item = searchResults.get(position);
 
@@ -179,8 +178,7 @@ public class PartnerSearchActivity extends AppCompatActivity
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             Intent myIntent = new Intent(PartnerSearchActivity.this, PartnerDetailActivity.class);
-            // Partner must be Serializable, or this cast throws ClassCastException.
-            myIntent.putExtra("partner", (Serializable) searchResults.get(position));
+            myIntent.putExtra("partner", searchResults.get(position));
             PartnerSearchActivity.this.startActivity(myIntent);
         }
     }

@@ -63,7 +63,7 @@ public class PerksActivity extends AppCompatActivity
         // Marked as opened on creation and again after each perk load finishes.
         StorageManager.setTimestampViewOpened(this, AdvancedNetworkManager.Action.Vorteile);
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("Standardvorteile");
         setSupportActionBar(toolbar);
 
@@ -78,7 +78,7 @@ public class PerksActivity extends AppCompatActivity
         });
         toolbar.setNavigationIcon(menuController.getNavigationIcon(PerksActivity.this));
 
-        ListView listView = (ListView) findViewById(R.id.perks_listView);
+        ListView listView = findViewById(R.id.perks_listView);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
@@ -178,10 +178,10 @@ public class PerksActivity extends AppCompatActivity
             else
                 vi.setBackgroundColor(getResources().getColor(R.color.list_background_odd));
 
-            TextView uvText = (TextView) vi.findViewById(R.id.perks_row_text_title);
-            TextView ueberschift = (TextView) vi.findViewById(R.id.perks_row_text_description);
-            TextView datum = (TextView) vi.findViewById(R.id.perks_row_text_date);
-            TextView aak = (TextView) vi.findViewById(R.id.perks_row_text_partner);
+            TextView uvText = vi.findViewById(R.id.perks_row_text_title);
+            TextView ueberschift = vi.findViewById(R.id.perks_row_text_description);
+            TextView datum = vi.findViewById(R.id.perks_row_text_date);
+            TextView aak = vi.findViewById(R.id.perks_row_text_partner);
             // Reset on every bind so recycled rows don't keep the partner name of an earlier perk.
             // It stays "?" until partners are loaded, or when no partner matches.
             aak.setText("?");

@@ -56,7 +56,7 @@ public class PerksDetailActivity extends AppCompatActivity
         datum = Utilities.removeCarriageReturn(getIntent().getStringExtra("Datum"));
         partnerRef = getIntent().getIntExtra("AkzeptanzstelleRef", -1);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle(titel);
         setSupportActionBar(toolbar);
 
@@ -65,8 +65,8 @@ public class PerksDetailActivity extends AppCompatActivity
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        textView = (TextView) findViewById(R.id.perks_detail_text);
-        button = (Button) findViewById(R.id.perks_detail_button);
+        textView = findViewById(R.id.perks_detail_text);
+        button = findViewById(R.id.perks_detail_button);
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
