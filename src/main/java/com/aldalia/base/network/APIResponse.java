@@ -32,14 +32,14 @@ class APIResponse
 
 		// Only the first line of the body is parsed. No body (getErrorStream may give null) is read
 		// as an empty one.
-		String x = null;
+		String line = null;
 		if(in != null)
 		{
 			BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			x = r.readLine();
+			line = r.readLine();
 		}
 
-		this.json = new JSONTokener(x == null ? "" : x);
+		this.json = new JSONTokener(line == null ? "" : line);
 
 		if(!this.isSuccess())
 		{

@@ -133,13 +133,13 @@ public class AccountActivity extends AppCompatActivity {
     //	load data
     //	----------------------------------------
 
-    private void loadData(boolean updateIfAnyData) {
+    private void loadData(boolean useCache) {
         // The refresh item stays disabled until onPostExecute enables it again. That happens on
         // both the success and the error path.
         Utilities.disableRefreshMenuItem(menu);
         NetworkOperation operation = new NetworkOperation();
         operation.context = this;
-        operation.execute(updateIfAnyData);
+        operation.execute(useCache);
     }
 
     //	----------------------------------------

@@ -125,8 +125,8 @@ public class CardActivity extends AppCompatActivity {
         Utilities.enableRefreshMenuItem(this, menu);
 
         // A launch flagged AppJustStarted passes false; every other opening passes true.
-        boolean reloadTimestamp = !(getIntent().getBooleanExtra("AppJustStarted", false));
-        loadData(reloadTimestamp);
+        boolean useCache = !(getIntent().getBooleanExtra("AppJustStarted", false));
+        loadData(useCache);
         return true;
     }
 
@@ -145,14 +145,14 @@ public class CardActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void loadData(boolean reloadTimestamp) {
+    private void loadData(boolean useCache) {
         // The refresh item stays disabled until onPostExecute re-enables it on both success and
         // failure.
         Utilities.disableRefreshMenuItem(menu);
 
         NetworkOperation networkOperation = new NetworkOperation();
         networkOperation.context = this;
-        networkOperation.execute(reloadTimestamp);
+        networkOperation.execute(useCache);
     }
 
     // Fetches the customer off the UI thread; on ErrorException the result is null and the
@@ -162,9 +162,9 @@ public class CardActivity extends AppCompatActivity {
         Context context;
 
         @Override
-        protected StorageManager.Customer doInBackground(Boolean... reloadTimestamp) {
+        protected StorageManager.Customer doInBackground(Boolean... useCache) {
             try {
-                return StorageManager.getCustomer(context, reloadTimestamp[0]);
+                return StorageManager.getCustomer(context, useCache[0]);
             }
             catch (AdvancedNetworkManager.ErrorException e) {
                 ex = e;

@@ -107,11 +107,11 @@ public class ContactMessageActivity extends AppCompatActivity implements Compoun
         }
 
         @Override
-        protected void onPostExecute(String bn) {
-            super.onPostExecute(bn);
-            if (bn != null) {
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (result != null) {
                 // The comparison is exact and case-sensitive.
-                if (bn.equals("OK")) {
+                if (result.equals("OK")) {
                     if ( ! isFinishing() )
                         new AlertDialog.Builder(ContactMessageActivity.this)
                                 .setTitle("Nachricht gesendet")

@@ -66,10 +66,10 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Despite its name, the flag only picks the delay before the request: 500 ms when retrying, 1
+     * The flag only picks the delay before the request: 500 ms when retrying, 1
      * ms otherwise.
      */
-    private void loadData(boolean showErrorDelayed) {
+    private void loadData(boolean retry) {
         final Timer timer = new Timer();
         final Context context = this;
         timer.schedule(new TimerTask() {
@@ -79,7 +79,7 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
                 networkOperation.context = context;
                 networkOperation.execute();
             }
-        }, showErrorDelayed ? 500 : 1);
+        }, retry ? 500 : 1);
     }
 
     @Override
@@ -116,11 +116,11 @@ public class ContactNewsletterActivity extends AppCompatActivity implements View
         }
 
         @Override
-        protected void onPostExecute(String bn) {
-            super.onPostExecute(bn);
-            if (bn != null) {
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (result != null) {
                 // Only an exact "OK" counts as saved; any other string shows the generic failure.
-                if (bn.equals("OK")) {
+                if (result.equals("OK")) {
                     if ( ! isFinishing() )
                         new AlertDialog.Builder(ContactNewsletterActivity.this)
                                 .setTitle("Änderung gespeichert")

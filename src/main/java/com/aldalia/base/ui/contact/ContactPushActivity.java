@@ -65,7 +65,7 @@ public class ContactPushActivity extends AppCompatActivity implements View.OnCli
      * Runs the customer fetch from a new Timer. The first load waits 1 ms; a retry after an error
      * passes true and waits 500 ms.
      */
-    private void loadData(boolean nonzeroDelay) {
+    private void loadData(boolean retry) {
         final Timer timer = new Timer();
         final ContactPushActivity context = this;
         TimerTask timerTask = new TimerTask() {
@@ -77,7 +77,7 @@ public class ContactPushActivity extends AppCompatActivity implements View.OnCli
                 networkCustomerOperation.execute();
             }
         };
-        timer.schedule(timerTask, nonzeroDelay ? 500 : 1);
+        timer.schedule(timerTask, retry ? 500 : 1);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class PerksActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void loadData(boolean acceptOutdatedParnterData)
+    private void loadData(boolean acceptOutdatedPartnerData)
     {
         // Stays disabled until the perk task finishes. Only that task enables it again, whatever
         // the partner task does.
@@ -147,11 +147,11 @@ public class PerksActivity extends AppCompatActivity
 
         PerkNetworkOperation operation = new PerkNetworkOperation();
         operation.context = this;
-        operation.execute(acceptOutdatedParnterData);
+        operation.execute(acceptOutdatedPartnerData);
 
         PartnerNetworkOperation partnerOperation = new PartnerNetworkOperation();
         partnerOperation.context = this;
-        partnerOperation.execute(acceptOutdatedParnterData);
+        partnerOperation.execute(acceptOutdatedPartnerData);
     }
 
     private class ListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener
@@ -178,25 +178,25 @@ public class PerksActivity extends AppCompatActivity
             else
                 vi.setBackgroundColor(getResources().getColor(R.color.list_background_odd));
 
-            TextView uvText = vi.findViewById(R.id.perks_row_text_title);
-            TextView ueberschift = vi.findViewById(R.id.perks_row_text_description);
+            TextView titleText = vi.findViewById(R.id.perks_row_text_title);
+            TextView descriptionText = vi.findViewById(R.id.perks_row_text_description);
             TextView datum = vi.findViewById(R.id.perks_row_text_date);
-            TextView aak = vi.findViewById(R.id.perks_row_text_partner);
+            TextView partnerText = vi.findViewById(R.id.perks_row_text_partner);
             // Reset on every bind so recycled rows don't keep the partner name of an earlier perk.
             // It stays "?" until partners are loaded, or when no partner matches.
-            aak.setText("?");
+            partnerText.setText("?");
 
             try
             {
                 JSONObject item = data.getJSONObject(position);
-                uvText.setText(item.getString("Titel"));
-                ueberschift.setText(item.getString("Beschreibung"));
+                titleText.setText(item.getString("Titel"));
+                descriptionText.setText(item.getString("Beschreibung"));
                 datum.setText(Utilities.dateString(item));
 
                 // -1 stands for a perk without AkzeptanzstelleRef.
                 Partner matchingPartner = Utilities.getPartnerForRef(item.optInt("AkzeptanzstelleRef", -1), partner);
                 if (matchingPartner != null)
-                    aak.setText(matchingPartner.name);
+                    partnerText.setText(matchingPartner.name);
             }
             catch (JSONException e)
             {
